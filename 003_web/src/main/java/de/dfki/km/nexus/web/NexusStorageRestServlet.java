@@ -525,9 +525,9 @@ public class NexusStorageRestServlet extends HttpServlet {
     }
 
     private Locale determineLanguage(final HttpServletRequest req) {
-        // The attribute name is checked as written; while it is unset, null is returned and the
-        // store is queried with no language.
-        if (req.getAttribute("Accet-Language") == null) {
+        // Without an Accept-Language header, null is returned and the store is queried with no
+        // language.
+        if (req.getHeader("Accept-Language") == null) {
             // TODO check for language parameter if not found directly deliver result
             return null;
         }

@@ -138,7 +138,6 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     initRDFStore(dbHost, dbPort, dbUser, dbPwd);
   }
 
-  @Override
   public void addData(InputStream in, String baseURI, RDFFormat dataFormat, String collectionURI) throws Exception
   {
     con.add(in, baseURI, dataFormat, collectionToContext(collectionURI));
