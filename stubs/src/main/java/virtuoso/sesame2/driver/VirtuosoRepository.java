@@ -43,13 +43,7 @@ public class VirtuosoRepository extends SailRepository
 
   private static synchronized MemoryStore storeOf(File folder)
   {
-    MemoryStore store = mStores.get(folder);
-    if(store == null)
-    {
-      store = new MemoryStore(folder);
-      mStores.put(folder, store);
-    }
-    return store;
+    return mStores.computeIfAbsent(folder, MemoryStore::new);
   }
 
   @Override
