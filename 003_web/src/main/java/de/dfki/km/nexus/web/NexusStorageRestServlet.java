@@ -100,9 +100,10 @@ public class NexusStorageRestServlet extends HttpServlet {
         boolean canHandle(final HttpServletRequest req) {
             String requestUrl = req.getPathInfo();
             // The prefix must be followed by "/" or end the path, so "/data" does not match
-            // "/dataset". A null path info, or a prefix left unset in the servlet config, makes
-            // this check throw.
-            final boolean matches = requestUrl.startsWith(getUrlPrefix() + "/") || requestUrl.equals(getUrlPrefix());
+            // "/dataset". A null path info matches no handler; a prefix left unset in the servlet
+            // config makes this check throw.
+            final boolean matches = requestUrl != null
+                            && (requestUrl.startsWith(getUrlPrefix() + "/") || requestUrl.equals(getUrlPrefix()));
             return matches;
         }
 
@@ -382,15 +383,15 @@ public class NexusStorageRestServlet extends HttpServlet {
                     continue;
                 }
                 final Resource object = (Resource) stmt.getObject();
-                // The context is dereferenced without a null check, so a statement with a resource
-                // object but no context fails the whole request with a 500.
+                // A statement with no context looks its object up in every collection.
                 final Resource context = stmt.getContext();
+                final String collection = context == null ? null : context.stringValue();
 
                 // try to fetch the object uri / context pair
                 if (object instanceof BNode) {
-                    resultExtension.addAll(store.getDataForSubject(object.toString(), context.stringValue(), language));
+                    resultExtension.addAll(store.getDataForSubject(object.toString(), collection, language));
                 } else {
-                    resultExtension.addAll(store.getDataForSubject(object.stringValue(), context.stringValue(),
+                    resultExtension.addAll(store.getDataForSubject(object.stringValue(), collection,
                                     language));
                 }
             }
@@ -473,13 +474,10 @@ public class NexusStorageRestServlet extends HttpServlet {
     protected String getRequestedUri(final String urlPrefix, final HttpServletRequest request) {
         String requestUrl = request.getPathInfo();
         String requestedUri = null;
-        // A path of exactly the prefix (e.g. "/data") passes canHandle but leaves nothing after
-        // it, so this substring throws StringIndexOutOfBoundsException; a valid request needs at
-        // least the prefix, a slash and one character.
-        if (requestUrl.startsWith(urlPrefix)) {
+        if (requestUrl.startsWith(urlPrefix + "/")) {
             requestedUri = requestUrl.substring(urlPrefix.length() + 1);
         } else {
-            // Reached only when the path does not start with the prefix; the server's host and
+            // Reached when the path is exactly the prefix (e.g. "/data"); the server's host and
             // port plus the full path then stand in for the resource URI.
             requestedUri = request.getServerName() + ":" + request.getServerPort() + requestUrl;
         }
@@ -487,9 +485,10 @@ public class NexusStorageRestServlet extends HttpServlet {
             requestedUri = "http://" + requestedUri;
         }
 
-        // strip off suffix (something like .rdf, .nt, .json but at most 5 characters long
+        // strip off suffix (something like .rdf, .nt, .json but at most 5 characters long, in the
+        // last path segment)
         final int dot = requestedUri.lastIndexOf(".");
-        if (dot >= 0) {
+        if (dot > requestedUri.lastIndexOf("/")) {
             if (((requestedUri.length() - (dot + 1)) <= 5)) {
                 requestedUri = requestedUri.substring(0, dot);
             }

@@ -44,6 +44,7 @@ public class NexusStorageRestServletTest {
                         f.createStatement(book, f.createURI(NS + "author"), author),
                         f.createStatement(author, name, f.createLiteral("Rowling")),
                         f.createStatement(f.createURI("urn:test:item"), name, f.createLiteral("Item"))));
+        mStore.addData(null, null, Arrays.asList(f.createStatement(f.createURI(NS + "loose"), name, author)));
 
         mServer = new Server(0);
         final WebAppContext context = new WebAppContext("src/main/webapp", "/");
@@ -57,6 +58,7 @@ public class NexusStorageRestServletTest {
     public static void stop() throws Exception {
         mServer.stop();
         mStore.deleteCollection(NS + "g");
+        mStore.deleteResource(NS + "loose", null);
         mStore.close();
     }
 
@@ -102,6 +104,14 @@ public class NexusStorageRestServletTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(c.getContentType(), c.getContentType().startsWith("text/plain"));
         assertTrue(body, body.contains("<" + NS + "book> <" + NS + "name> \"Title\"@en ."));
+        assertTrue(body, body.contains("<" + NS + "author> <" + NS + "name> \"Rowling\" ."));
+    }
+
+    @Test
+    public void dataOfAStatementWithNoContextFollowsItsObject() throws Exception {
+        final HttpURLConnection c = get("/data/test.example/web/loose");
+        final String body = body(c);
+        assertEquals(body, 200, c.getResponseCode());
         assertTrue(body, body.contains("<" + NS + "author> <" + NS + "name> \"Rowling\" ."));
     }
 

@@ -209,13 +209,20 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     // stores; statements with no context are skipped below.
     RepositoryResult<Statement> stmts = con.getStatements(null, null, null, false, new Resource[0]);
 
-    while(stmts.hasNext())
+    try
     {
-      Statement s = stmts.next();
+      while(stmts.hasNext())
+      {
+        Statement s = stmts.next();
 
-      if(s.getContext() != null)
-        collections.add(s.getContext().toString());
+        if(s.getContext() != null)
+          collections.add(s.getContext().toString());
 
+      }
+    }
+    finally
+    {
+      stmts.close();
     }
 
     return collections;
@@ -229,13 +236,18 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     final RepositoryResult<Statement> resSubject = con.getStatements(createUri(resourceURI), null, null, false);
     final RepositoryResult<Statement> resObject = con.getStatements(null, null, createUri(resourceURI), false);
     final Collection<String> collections = new HashSet<String>();
-    while(resSubject.hasNext()) {
-      final Resource context = resSubject.next().getContext();
-      if(context != null) collections.add(context.stringValue());
-    }
-    while(resObject.hasNext()) {
-      final Resource context = resObject.next().getContext();
-      if(context != null) collections.add(context.stringValue());
+    try {
+      while(resSubject.hasNext()) {
+        final Resource context = resSubject.next().getContext();
+        if(context != null) collections.add(context.stringValue());
+      }
+      while(resObject.hasNext()) {
+        final Resource context = resObject.next().getContext();
+        if(context != null) collections.add(context.stringValue());
+      }
+    } finally {
+      resSubject.close();
+      resObject.close();
     }
     return collections;
   }
@@ -252,11 +264,18 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     RepositoryResult<Statement> resSubject = con.getStatements(createUri(resourceURI), null, null, false, collUris);
     LanguageFilterIterator it = new LanguageFilterIterator(resSubject, locales);
 
-    while(it.hasNext())
+    try
     {
-      // The HashSet drops statements found by both the subject and the object lookup, such as a
-      // resource that refers to itself.
-      stmts.add(it.next());
+      while(it.hasNext())
+      {
+        // The HashSet drops statements found by both the subject and the object lookup, such as a
+        // resource that refers to itself.
+        stmts.add(it.next());
+      }
+    }
+    finally
+    {
+      it.close();
     }
 
     // The object lookup is skipped for a null resource, because a null object would match
@@ -266,9 +285,16 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
       RepositoryResult<Statement> resObject = con.getStatements(null, null, createUri(resourceURI), false, collUris);
       it = new LanguageFilterIterator(resObject, locales);
 
-      while(it.hasNext())
+      try
       {
-        stmts.add(it.next());
+        while(it.hasNext())
+        {
+          stmts.add(it.next());
+        }
+      }
+      finally
+      {
+        it.close();
       }
     }
 
@@ -288,9 +314,16 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     RepositoryResult<Statement> resSubject = con.getStatements(createUri(resourceURI), null, null, false, collUris);
     LanguageFilterIterator it = new LanguageFilterIterator(resSubject, locales);
 
-    while(it.hasNext())
+    try
     {
-      stmts.add(it.next());
+      while(it.hasNext())
+      {
+        stmts.add(it.next());
+      }
+    }
+    finally
+    {
+      it.close();
     }
     return stmts;
   }
@@ -311,14 +344,21 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     // objects are left out.
     RepositoryResult<Statement> stmts = con.getStatements(null, null, null, false, new Resource[0]);
 
-    while(stmts.hasNext())
+    try
     {
-      Statement s = stmts.next();
-      resources.add(s.getSubject().toString());
+      while(stmts.hasNext())
+      {
+        Statement s = stmts.next();
+        resources.add(s.getSubject().toString());
 
-      if(s.getObject() instanceof URI)
-        resources.add(s.getObject().toString());
+        if(s.getObject() instanceof URI)
+          resources.add(s.getObject().toString());
 
+      }
+    }
+    finally
+    {
+      stmts.close();
     }
 
     return resources;
@@ -333,11 +373,18 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
     LanguageFilterIterator it = new LanguageFilterIterator(stmts, locales);
 
     Collection<String> resources = new HashSet<String>();
-    while(it.hasNext())
+    try
     {
-      Statement s = it.next();
-      resources.add(s.getSubject().stringValue());
-      if(s.getObject() instanceof URI) resources.add(s.getObject().stringValue());
+      while(it.hasNext())
+      {
+        Statement s = it.next();
+        resources.add(s.getSubject().stringValue());
+        if(s.getObject() instanceof URI) resources.add(s.getObject().stringValue());
+      }
+    }
+    finally
+    {
+      it.close();
     }
 
     return resources;

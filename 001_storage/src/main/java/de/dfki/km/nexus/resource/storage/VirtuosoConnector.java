@@ -79,12 +79,14 @@ public class VirtuosoConnector implements Closeable
   @Override
   public void close() {
     try {
-      if(con != null) {
-        con.close();
+      try {
+        if(con != null) {
+          con.close();
+        }
+      } finally {
+        // The connection is closed before the repository is shut down, even when closing it fails.
+        if(this.repository!=null) this.repository.shutDown();
       }
-
-      // The connection is closed before the repository is shut down.
-      if(this.repository!=null) this.repository.shutDown();
     } catch(RepositoryException e) {
       throw new RuntimeException(e);
     } finally {

@@ -8,6 +8,7 @@ import de.dfki.km.nexus.resource.storage.api.Connectable;
 import de.dfki.km.nexus.resource.storage.api.ResourceStoreAPI;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -16,10 +17,15 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
+import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.model.impl.ValueFactoryImpl;
+import org.openrdf.repository.RepositoryException;
+import org.openrdf.repository.RepositoryResult;
+import org.openrdf.repository.base.RepositoryConnectionWrapper;
 import org.openrdf.rio.RDFFormat;
 
 /**
@@ -120,6 +126,34 @@ public class ResourceStoreRdfTriplesTest
     assertTrue(mStore.getResources().containsAll(Arrays.asList(BOOK, AUTHOR, PUBLISHER, REVIEW)));
     assertFalse(mStore.getResources().contains("12345"));
     assertEquals(new HashSet<String>(Arrays.asList(BOOK, AUTHOR, PUBLISHER)), mStore.getResourcesOfCollection(G1));
+  }
+
+  @Test
+  public void readsCloseEveryResultTheyOpen() throws Exception
+  {
+    final Collection<RepositoryResult<Statement>> results = new ArrayList<RepositoryResult<Statement>>();
+    ResourceStoreRdfTriples store = (ResourceStoreRdfTriples) mStore;
+    store.con = new RepositoryConnectionWrapper(store.repository, store.con)
+    {
+      @Override
+      public RepositoryResult<Statement> getStatements(Resource subj, URI pred, Value obj, boolean includeInferred,
+              Resource... contexts) throws RepositoryException
+      {
+        RepositoryResult<Statement> result = super.getStatements(subj, pred, obj, includeInferred, contexts);
+        results.add(result);
+        return result;
+      }
+    };
+
+    store.getData(BOOK, G1);
+    store.getDataForSubject(BOOK, G1);
+    store.getCollections();
+    store.getCollectionsOfResource(BOOK);
+    store.getResources();
+    store.getResourcesOfCollection(G1, Locale.ENGLISH);
+    assertEquals(8, results.size());
+    for(RepositoryResult<Statement> result : results)
+      assertTrue(result.isClosed());
   }
 
   @Test

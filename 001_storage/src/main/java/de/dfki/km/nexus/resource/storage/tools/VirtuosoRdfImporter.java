@@ -24,6 +24,7 @@ public static void main(String[] args)
 		{
 		VirtuosoRdfImporter importer = new VirtuosoRdfImporter("rdfstore.example", "1111", "dba", "PASSWORD");
 		importer.importDir("D:/data/AmazonRDFCorpus/results/spreading harry potter/", "http://www.amazon.de/harry_potter_spread1/", RDFFormat.RDFXML, "rdf.xml", true);
+		importer.store.close();
 		}
 	catch (Exception e)
 		{
@@ -77,6 +78,7 @@ public void importDir(String dir, String graphUri, RDFFormat format, String file
 			catch (Exception e)
 				{
 				System.out.println("\nFile = " + f.getAbsolutePath() + " failed");
+				log.log(Level.WARNING, f.getAbsolutePath(), e);
 				if (is != null)
 					is.close();
 				}
