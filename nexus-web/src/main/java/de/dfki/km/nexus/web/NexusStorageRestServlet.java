@@ -239,7 +239,7 @@ public class NexusStorageRestServlet extends HttpServlet {
      * Answers every request with a redirect to the matching data URL and never reads the store
      * itself.
      */
-    abstract class AbstraceResourceRequestHandler extends Handler {
+    abstract class AbstractResourceRequestHandler extends Handler {
         @Override
         public void handle(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
 
@@ -329,7 +329,7 @@ public class NexusStorageRestServlet extends HttpServlet {
         }
     }
 
-    class ResourceRequestHandler extends AbstraceResourceRequestHandler {
+    class ResourceRequestHandler extends AbstractResourceRequestHandler {
 
         @Override
         public String getUrlPrefix() {
@@ -345,7 +345,7 @@ public class NexusStorageRestServlet extends HttpServlet {
         }
     }
 
-    class NamedGraphRequestHandler extends AbstraceResourceRequestHandler {
+    class NamedGraphRequestHandler extends AbstractResourceRequestHandler {
 
         @Override
         public String getUrlPrefix() {
@@ -507,13 +507,13 @@ public class NexusStorageRestServlet extends HttpServlet {
 
     private RDFFormat determineContentType(final HttpServletRequest req) {
         String url = req.getRequestURI();
-        final String conentTypeAsString = req.getHeader("Accept");
+        final String contentTypeAsString = req.getHeader("Accept");
 
         // A file extension in the request URI overrides the Accept header; the Accept header is
         // consulted only when the name has no known RDF extension, and N-Triples is the fallback.
         RDFFormat outputFormat = RDFFormat.forFileName(url);
-        if (outputFormat == null && conentTypeAsString != null) {
-            final ContentType contentType = ContentType.parseContentType(conentTypeAsString);
+        if (outputFormat == null && contentTypeAsString != null) {
+            final ContentType contentType = ContentType.parseContentType(contentTypeAsString);
             outputFormat = RDFFormat.forMIMEType(contentType.asSimpleString());
         }
 
