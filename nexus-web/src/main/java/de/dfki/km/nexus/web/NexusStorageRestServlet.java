@@ -102,9 +102,8 @@ public class NexusStorageRestServlet extends HttpServlet {
             // The prefix must be followed by "/" or end the path, so "/data" does not match
             // "/dataset". A null path info matches no handler; a prefix left unset in the servlet
             // config makes this check throw.
-            final boolean matches = requestUrl != null
+            return requestUrl != null
                             && (requestUrl.startsWith(getUrlPrefix() + "/") || requestUrl.equals(getUrlPrefix()));
-            return matches;
         }
 
         abstract void handle(final HttpServletRequest req, final HttpServletResponse resp) throws IOException;
@@ -410,8 +409,7 @@ public class NexusStorageRestServlet extends HttpServlet {
         @Override
         public Collection<Statement> fetchData(final ResourceStoreAPI<Statement> store, final String requestedUri,
                         final Locale language) throws Exception {
-            final Collection<Statement> data = store.getData(null, requestedUri, language);
-            return data;
+            return store.getData(null, requestedUri, language);
         }
     }
 
@@ -530,7 +528,6 @@ public class NexusStorageRestServlet extends HttpServlet {
             // TODO check for language parameter if not found directly deliver result
             return null;
         }
-        final Locale l = req.getLocale();
-        return l;
+        return req.getLocale();
     }
 }

@@ -49,8 +49,7 @@ public class StdResourceStoreFactory implements ResourceStoreFactory
     {
         // Returns null when no API was registered for this exact class; superclasses and
         // interfaces are not searched.
-        ResourceStoreAPI<FORMAT> api = (ResourceStoreAPI<FORMAT>) mRegisteredApis.get(format);
-        return api;
+        return (ResourceStoreAPI<FORMAT>) mRegisteredApis.get(format);
     }
 
     @Override
@@ -58,7 +57,6 @@ public class StdResourceStoreFactory implements ResourceStoreFactory
     {
         // The API's own reported type becomes the key, so it must match the class callers pass to
         // lookup.
-        Class<FORMAT> cls = api.getSupportedResourceType();
-        mRegisteredApis.put(cls, api);
+        mRegisteredApis.put(api.getSupportedResourceType(), api);
     }
 }

@@ -163,7 +163,7 @@ public class ResourceStoreRdfTriples extends VirtuosoConnector implements Resour
   {
     // A collection counts as present if it holds at least one statement; a null URI matches every
     // context, so the answer is then true whenever the store holds any statement.
-    return con.hasStatement((Resource) null, null, null, false, collectionToContext(collectionURI));
+    return con.hasStatement(null, null, null, false, collectionToContext(collectionURI));
   }
 
   @Override
